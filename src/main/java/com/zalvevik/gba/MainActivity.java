@@ -171,7 +171,7 @@ public class MainActivity extends FileBrowserActivity {
     // Volume keys adjust the music stream used for game audio.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     setTitle(shortcutMode ? R.string.create_shortcut : R.string.load_rom);
-    getListView().setOnCreateContextMenuListener(this);
+    getList().setOnCreateContextMenuListener(this);
   }
 
   @Override

@@ -1,18 +1,18 @@
 package com.zalvevik.gba.list;
 
 import android.os.Handler;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import gba.kdygjzqd.R;
+import gba.emulator.R;
 
 /**
  * Base list activity
  */
-public abstract class BaseListActivity extends l {
+public abstract class BaseListActivity extends FragmentActivity {
     private Handler handler = new Handler();
     private boolean listShown = false;
     protected ListAdapter adapter;

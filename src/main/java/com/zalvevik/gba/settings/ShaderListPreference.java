@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
-import gba.kdygjzqd.R;
+import gba.emulator.R;
 
 /**
  * This custom list preference is used to populate a list of available shaders.

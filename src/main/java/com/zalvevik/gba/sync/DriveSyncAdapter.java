@@ -21,19 +21,25 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.a.a.ac;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.zalvevik.gba.SaveStorage;
-import com.google.a.a.b.a.a.b.a.d;
-import com.google.a.a.c.f;
-import com.google.a.a.c.t;
-import com.google.a.a.f.k;
-import com.google.a.a.f.l;
-import com.google.a.b.a.a.c;
-import com.google.b.c.g;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.Change;
+import com.google.api.services.drive.model.ChangeList;
+import com.google.api.services.drive.model.FileList;
+import com.google.common.io.Files;
 
-import gba.kdygjzqd.R;
+import gba.emulator.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +85,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
      * Set from onSyncCanceled on another thread and polled by the sync loops.
      */
     private volatile boolean canceled;
-    private com.google.a.b.a.a_2 driveService;
+    private Drive driveService;
     private String lastAccountName;
 
     /**
@@ -163,9 +169,9 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             syncAccount(account, syncResult, extras);
             finalStatus = canceled ? STATUS_CANCELED : STATUS_IDLE;
-        } catch (d e) {
+        } catch (UserRecoverableAuthIOException e) {
             finalStatus = STATUS_AUTH_ERROR;
-        } catch (t e) {
+        } catch (HttpResponseException e) {
             finalStatus = STATUS_API_ERROR;
         } catch (IOException e) {
             finalStatus = STATUS_NETWORK_ERROR;
@@ -206,8 +212,8 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     clearTables(dbHelper.getWritableDatabase());
                     // The token is fetched before the full listing. Changes made while listing are
                     // then replayed by applyChanges on the next sync.
-                    nextPageToken = driveService.j().a()
-                            .i().a();
+                    nextPageToken = driveService.changes().getStartPageToken()
+                            .execute().getStartPageToken();
                     populateFromRemote(folderId, sramDir, syncResult);
                 } else {
                     nextPageToken = applyChanges(folderId, sramDir, changesPageToken, syncResult);
@@ -223,11 +229,11 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             if (!extras.getBoolean("downloadOnly", false)) {
                 uploadChanges(folderId, sramDir);
             }
-        } catch (d e) {
+        } catch (UserRecoverableAuthIOException e) {
             e.printStackTrace();
             syncResult.stats.numAuthExceptions++;
             showAuthNotification(getContext(), account.name,
-                    e.d(), AUTH_NOTIFICATION_ID);
+                    e.getIntent(), AUTH_NOTIFICATION_ID);
             // Rethrown so onPerformSync can turn it into the final status.
             throw e;
         } catch (IOException e) {
@@ -237,8 +243,8 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    public static com.google.a.a.b.a.a.b.a.a createCredential(Context context) {
-        return com.google.a.a.b.a.a.b.a.a.a(context, Arrays.asList(scopes));
+    public static GoogleAccountCredential createCredential(Context context) {
+        return GoogleAccountCredential.usingOAuth2(context, Arrays.asList(scopes));
     }
 
     synchronized void addMessenger(Messenger messenger) {
@@ -268,39 +274,39 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    private com.google.a.b.a.a_2 createDriveService(Account account) {
-        com.google.a.a.b.a.a.b.a.a credential = createCredential(getContext())
-                .a(new l())
-                .a(account);
-        return new com.google.a.b.a.a_2.a(
-                com.google.a.a.a.a.a.a.a(),
-                com.google.a.a.d.a.a.a(),
+    private Drive createDriveService(Account account) {
+        GoogleAccountCredential credential = createCredential(getContext())
+                .setBackOff(new ExponentialBackOff())
+                .setSelectedAccount(account);
+        return new Drive.Builder(
+                AndroidHttp.newCompatibleTransport(),
+                GsonFactory.getDefaultInstance(),
                 credential)
-                .i("myboy")
-                .a();
+                .setApplicationName("myboy")
+                .build();
     }
 
     private String getOrCreateFolderId(String folderName) throws IOException {
         String q = String.format("'root' in parents and name='%s' and"
                 + " mimeType='application/vnd.google-apps.folder' and trashed=false",
                 folderName);
-        com.google.a.b.a.a.d files = driveService.k().a()
-                .d(q)
-                .a("files(id)")
-                .i();
-        List<c> result = files.a();
+        FileList files = driveService.files().list()
+                .setQ(q)
+                .setFields("files(id)")
+                .execute();
+        List<com.google.api.services.drive.model.File> result = files.getFiles();
         // If several matching folders exist, the first returned is used.
         if (!result.isEmpty()) {
-            return result.get(0).e();
+            return result.get(0).getId();
         } else {
-            c folder = new c();
-            folder.b(folderName);
-            folder.a(FOLDER_MIME_TYPE);
-            return driveService.k()
-                    .a(folder)
-                    .a("id")
-                    .i()
-                    .e();
+            com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
+            folder.setName(folderName);
+            folder.setMimeType(FOLDER_MIME_TYPE);
+            return driveService.files()
+                    .create(folder)
+                    .setFields("id")
+                    .execute()
+                    .getId();
         }
     }
 
@@ -314,8 +320,8 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 && name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0;
     }
 
-    private static boolean hasParent(c file, String parent) {
-        for (String id : file.i()) {
+    private static boolean hasParent(com.google.api.services.drive.model.File file, String parent) {
+        for (String id : file.getParents()) {
             if (parent.equals(id)) return true;
         }
         return false;
@@ -328,14 +334,14 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         // FLAG_UPDATE_CURRENT puts the new intent's extras on any existing PendingIntent with the
         // same request code.
         PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        ac.d builder = new ac.d(context)
-                .a(true)
-                .a(pi)
-                .b(context.getString(R.string.sync_failed_message_auth, accountName))
-                .a(context.getString(R.string.sync_failed_title))
-                .a(android.R.drawable.ic_dialog_alert);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setAutoCancel(true)
+                .setContentIntent(pi)
+                .setContentText(context.getString(R.string.sync_failed_message_auth, accountName))
+                .setContentTitle(context.getString(R.string.sync_failed_title))
+                .setSmallIcon(android.R.drawable.ic_dialog_alert);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
-                notificationId, builder.a());
+                notificationId, builder.build());
     }
 
     private static void clearTables(SQLiteDatabase db) {
@@ -395,7 +401,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         return result;
     }
 
-    private long prepareLocalFile(c remoteFile, File localFile,
+    private long prepareLocalFile(com.google.api.services.drive.model.File remoteFile, File localFile,
             long lastModifiedTime)
             throws IOException {
         long localLastModified = localFile.lastModified();
@@ -405,24 +411,24 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         if (localLastModified > lastModifiedTime) {
             // Local copy changed since the last sync: keep it if it matches the remote one,
             // leave it for upload if it is newer, otherwise back it up before overwriting
-            if (remoteFile.f() != null
-                    && remoteFile.f().equalsIgnoreCase(computeMd5(localFile))) {
+            if (remoteFile.getMd5Checksum() != null
+                    && remoteFile.getMd5Checksum().equalsIgnoreCase(computeMd5(localFile))) {
                 return localLastModified;
             }
             // When the local copy is newer than the remote one, the remote time is stored instead.
             // The file's own timestamp then stays above the stored value, so scanLocalChanges
             // queues it for upload rather than overwriting it.
-            if (localLastModified > remoteFile.g().a()) {
-                return remoteFile.g().a();
+            if (localLastModified > remoteFile.getModifiedTime().getValue()) {
+                return remoteFile.getModifiedTime().getValue();
             }
 
             try {
-                g.a(localFile, getBackupFile(localFile));
+                Files.copy(localFile, getBackupFile(localFile));
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        downloadFile(remoteFile.e(), localFile);
+        downloadFile(remoteFile.getId(), localFile);
         // The file's time after download is stored, so the next scan does not see the freshly
         // written file as a local edit.
         return localFile.lastModified();
@@ -438,11 +444,11 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         // empty file to rename into place.
         FileOutputStream out = new FileOutputStream(partialFile);
         try {
-            driveService.k().a(id)
-                    .a(out);
-        } catch (t e) {
+            driveService.files().get(id)
+                    .executeMediaAndDownloadTo(out);
+        } catch (HttpResponseException e) {
             // 416: requested range not satisfiable, returned for empty files
-            if (e.a() != 416) throw e;
+            if (e.getStatusCode() != 416) throw e;
         } finally {
             out.close();
         }
@@ -460,25 +466,25 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         String pageToken = null;
         SQLiteStatement insertStmt = db.compileStatement("INSERT INTO files VALUES(?, ?, ?, ?)");
         do {
-            com.google.a.b.a.a.d files = driveService.k().a()
-                    .d(q)
-                    .a("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)")
-                    .c(pageToken)
-                    .i();
-            for (c file : files.a()) {
+            FileList files = driveService.files().list()
+                    .setQ(q)
+                    .setFields("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)")
+                    .setPageToken(pageToken)
+                    .execute();
+            for (com.google.api.services.drive.model.File file : files.getFiles()) {
                 if (canceled) return;
-                if (!isLocalFileName(file.h())) {
-                    Log.w(TAG, "Invalid file name: " + file.h());
+                if (!isLocalFileName(file.getName())) {
+                    Log.w(TAG, "Invalid file name: " + file.getName());
                     continue;
                 }
-                File localFile = new File(targetDir, file.h());
+                File localFile = new File(targetDir, file.getName());
                 insertStmt.clearBindings();
-                insertStmt.bindString(1, file.e());
-                insertStmt.bindString(2, file.h());
+                insertStmt.bindString(1, file.getId());
+                insertStmt.bindString(2, file.getName());
                 // Baseline 0: any existing local file is compared by MD5 first and backed up
                 // unless it matches or is newer.
                 insertStmt.bindLong(3, prepareLocalFile(file, localFile, 0));
-                insertStmt.bindString(4, file.a());
+                insertStmt.bindString(4, file.getHeadRevisionId());
 
                 try {
                     // The name index is unique and case-insensitive. A second remote file whose
@@ -486,10 +492,10 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     insertStmt.executeInsert();
                     syncResult.stats.numInserts++;
                 } catch (SQLiteConstraintException e) {
-                    Log.w(TAG, "Duplicated file: " + file.h());
+                    Log.w(TAG, "Duplicated file: " + file.getName());
                 }
             }
-            pageToken = files.e();
+            pageToken = files.getNextPageToken();
         } while (pageToken != null);
     }
 
@@ -519,21 +525,21 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         String nextToken = pageToken;
         outerloop:
         do {
-            com.google.a.b.a.a.b pageResult = driveService.j()
-                    .a(pageToken)
-                    .a("nextPageToken, newStartPageToken, changes(fileId, removed, file(id, name, parents, trashed, modifiedTime, headRevisionId, md5Checksum))")
-                    .i();
-            for (com.google.a.b.a.a.a change : pageResult.a()) {
+            ChangeList pageResult = driveService.changes()
+                    .list(pageToken)
+                    .setFields("nextPageToken, newStartPageToken, changes(fileId, removed, file(id, name, parents, trashed, modifiedTime, headRevisionId, md5Checksum))")
+                    .execute();
+            for (Change change : pageResult.getChanges()) {
                 if (canceled) {
                     // Cancel returns null. The caller sees canceled and does not store any token.
                     nextToken = null;
                     break outerloop;
                 }
-                String id = change.e();
-                c remoteFile = change.a();
+                String id = change.getFileId();
+                com.google.api.services.drive.model.File remoteFile = change.getFile();
                 // Removed, trashed, moved out of the sync folder or not usable as a local file name
-                boolean deleted = change.f() || remoteFile.j() || !hasParent(remoteFile, folderId)
-                        || !isLocalFileName(remoteFile.h());
+                boolean deleted = change.getRemoved() || remoteFile.getTrashed() || !hasParent(remoteFile, folderId)
+                        || !isLocalFileName(remoteFile.getName());
 
                 args[0] = id;
                 Cursor c = db.query("files", columns, "id = ?", args, null, null, null);
@@ -542,17 +548,17 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (!c.moveToNext()) {
                     c.close();
                     if (!deleted) {
-                        File localFile = new File(targetDir, remoteFile.h());
+                        File localFile = new File(targetDir, remoteFile.getName());
                         values.clear();
                         values.put("id", id);
-                        values.put("name", remoteFile.h());
+                        values.put("name", remoteFile.getName());
                         values.put("last_modified", prepareLocalFile(remoteFile, localFile, 0));
-                        values.put("revision", remoteFile.a());
+                        values.put("revision", remoteFile.getHeadRevisionId());
                         try {
                             db.insertOrThrow("files", null, values);
                             syncResult.stats.numInserts++;
                         } catch (SQLiteConstraintException e) {
-                            Log.w(TAG, "Duplicated file: " + remoteFile.h());
+                            Log.w(TAG, "Duplicated file: " + remoteFile.getName());
                         }
                     }
                     continue;
@@ -580,20 +586,20 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     continue;
                 }
-                boolean renamed = !localFilename.equals(remoteFile.h());
+                boolean renamed = !localFilename.equals(remoteFile.getName());
                 if (renamed) {
-                    File newFile = new File(targetDir, remoteFile.h());
+                    File newFile = new File(targetDir, remoteFile.getName());
                     localFile.renameTo(newFile);
                     Log.i(TAG, "Rename local file: " + localFile.getName());
                     localFile = newFile;
                 }
                 // The passed baseline is the stored last_modified, so local edits since the last
                 // sync are kept or backed up before the download.
-                if (renamed || !localRevision.equals(remoteFile.a())) {
+                if (renamed || !localRevision.equals(remoteFile.getHeadRevisionId())) {
                     values.clear();
-                    values.put("name", remoteFile.h());
+                    values.put("name", remoteFile.getName());
                     values.put("last_modified", prepareLocalFile(remoteFile, localFile, localLastModified));
-                    values.put("revision", remoteFile.a());
+                    values.put("revision", remoteFile.getHeadRevisionId());
                     args[0] = id;
                     db.update("files", values, "id = ?", args);
                     syncResult.stats.numUpdates++;
@@ -601,8 +607,8 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             // nextToken keeps the incoming token until a page supplies a non-null value.
-            if (pageResult.e() != null) nextToken = pageResult.e();
-            pageToken = pageResult.f();
+            if (pageResult.getNewStartPageToken() != null) nextToken = pageResult.getNewStartPageToken();
+            pageToken = pageResult.getNextPageToken();
         } while (pageToken != null);
 
         return nextToken;
@@ -623,36 +629,36 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             broadcastStatus(STATUS_UPLOADING_FILE, fileEntry.name, 0);
 
             File localFile = new File(sramDir, fileEntry.name);
-            f content = new f(null, localFile);
-            c f = new c()
-            .b(localFile.getName())
-                    .a(new k(localFile.lastModified()));
+            FileContent content = new FileContent(null, localFile);
+            com.google.api.services.drive.model.File f = new com.google.api.services.drive.model.File()
+            .setName(localFile.getName())
+                    .setModifiedTime(new DateTime(localFile.lastModified()));
             // A null ID means the file has no index row yet, so it is created inside the sync
             // folder.
             if (fileEntry.id == null) {
-                f.a(Arrays.asList(new String[] {
+                f.setParents(Arrays.asList(new String[] {
                     folderId
                 }));
-                f = driveService.k()
-                        .a(f, content)
-                        .a("id, headRevisionId")
-                        .i();
+                f = driveService.files()
+                        .create(f, content)
+                        .setFields("id, headRevisionId")
+                        .execute();
                 ContentValues values = new ContentValues();
-                values.put("id", f.e());
+                values.put("id", f.getId());
                 values.put("name", localFile.getName());
                 // The local timestamp is stored so the file is not uploaded again by the next
                 // scan.
                 values.put("last_modified", localFile.lastModified());
-                values.put("revision", f.a());
+                values.put("revision", f.getHeadRevisionId());
                 db.insert("files", null, values);
             } else {
-                f = driveService.k()
-                        .a(fileEntry.id, f, content)
-                        .a("headRevisionId")
-                        .i();
+                f = driveService.files()
+                        .update(fileEntry.id, f, content)
+                        .setFields("headRevisionId")
+                        .execute();
                 ContentValues values = new ContentValues();
                 values.put("last_modified", localFile.lastModified());
-                values.put("revision", f.a());
+                values.put("revision", f.getHeadRevisionId());
                 db.update("files", values, "id = ?", new String[] {
                     fileEntry.id
                 });
@@ -698,10 +704,10 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // Only trash the remote copy if the file wasn't recreated locally
                 if (name != null && !new File(sramDir, name).exists()) {
-                    driveService.k()
-                            .a(id, new c()
-                                    .a(Boolean.TRUE))
-                            .i();
+                    driveService.files()
+                            .update(id, new com.google.api.services.drive.model.File()
+                                    .setTrashed(Boolean.TRUE))
+                            .execute();
                     // If trashing the remote copy throws, neither row is deleted, so the deletion
                     // is retried on the next sync.
                     db.delete("files", "id = ?", args);

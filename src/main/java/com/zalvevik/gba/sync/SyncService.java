@@ -1,0 +1,13 @@
+package com.zalvevik.gba.sync;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+// SKELETON: replaced by the Drive sync work.
+public class SyncService extends Service {
+  @Override
+  public IBinder onBind(Intent intent) {
+    return DriveSyncAdapter.getInstance(getApplicationContext()).getSyncAdapterBinder();
+  }
+}
