@@ -7,6 +7,7 @@ import android.net.Uri;
 
 // SKELETON: replaced by the Drive sync work.
 public class SyncProvider extends ContentProvider {
+  public static final String AUTHORITY = "gba.emulator.sync";
   @Override public boolean onCreate() { return true; }
   @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
   @Override public String getType(Uri uri) { return null; }
