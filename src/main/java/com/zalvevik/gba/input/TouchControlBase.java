@@ -2,9 +2,15 @@ package com.zalvevik.gba.input;
 
 import android.content.SharedPreferences;
 
-// SKELETON: replaced by the game screen work.
+/**
+ * Holds the GBA button flags of an input source for the game screen to read.
+ */
 public abstract class TouchControlBase {
   protected int currentButtons;
+
+  public int getButtons() {
+    return currentButtons;
+  }
 
   protected void updateButtons(int buttonFlags) {
     currentButtons = buttonFlags;

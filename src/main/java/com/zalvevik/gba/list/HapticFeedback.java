@@ -1,6 +1,5 @@
 package com.zalvevik.gba.list;
 
-// SKELETON: replaced by the game screen work.
 public interface HapticFeedback {
-  void vibrate();
+    void vibrate();
 }

@@ -1,12 +1,14 @@
 package com.zalvevik.gba.touch;
 
-// SKELETON: replaced by the game screen work.
 class SimpleButton extends TouchRegion {
+  private final int buttons;
+
   SimpleButton(int buttons) {
+    this.buttons = buttons;
   }
 
   @Override
-  int getButtons(float x, float y) {
-    return 0;
+  protected int buttonsAt(float x, float y) {
+    return buttons;
   }
 }

@@ -3,28 +3,58 @@ package com.zalvevik.gba.touch;
 import android.graphics.Rect;
 
 import com.zalvevik.gba.render.OverlayCanvas;
-import com.zalvevik.gba.skin.ButtonDrawables;
+import com.zalvevik.gba.render.OverlayCanvas.OverlayImage;
+import com.zalvevik.gba.skin.ButtonDrawables.Sprite;
 
-// SKELETON: replaced by the game screen work.
+/**
+ * A control on the touch screen: its bounds, its sprites and whether a pointer holds it.
+ */
 abstract class TouchRegion {
-  void layout(Rect bounds, ButtonDrawables.Sprite sprite, int weight) {
+  protected Rect bounds;
+  private Sprite sprite;
+  private int weight;
+  private boolean pressed;
+  private boolean attached;
+
+  void layout(Rect bounds, Sprite sprite, int weight) {
+    this.bounds = bounds;
+    this.sprite = sprite;
+    this.weight = weight;
   }
 
+  // Zero inside the bounds, else the pixel distance from them scaled by weight/10
   int distanceTo(float x, float y) {
-    return Integer.MAX_VALUE;
+    float dx = Math.max(0, Math.max(bounds.left - x, x - bounds.right));
+    float dy = Math.max(0, Math.max(bounds.top - y, y - bounds.bottom));
+    return (int) (Math.hypot(dx, dy) * weight / 10);
   }
 
-  abstract int getButtons(float x, float y);
+  /**
+   * The buttons for a pointer at this point; the region stays pressed until released.
+   */
+  int getButtons(float x, float y) {
+    pressed = true;
+    return buttonsAt(x, y);
+  }
+
+  protected abstract int buttonsAt(float x, float y);
 
   void release() {
+    pressed = false;
   }
 
-  void attach(OverlayCanvas canvas, OverlayCanvas.OverlayImage image) {
+  void attach(OverlayCanvas canvas, OverlayImage image) {
+    attached = true;
   }
 
   void unload(OverlayCanvas canvas) {
+    attached = false;
   }
 
+  // Draws from the image bound to the canvas
   void draw(OverlayCanvas canvas) {
+    if (attached) {
+      canvas.draw(pressed ? sprite.pressed : sprite.up, bounds);
+    }
   }
 }
