@@ -1,18 +1,26 @@
 package com.zalvevik.gba;
 
+import android.os.Environment;
+
 import java.io.File;
 
-// SKELETON: replaced by the ROM browser work.
+// Temporary copy for the sync tests; the ROM browser area writes the real one.
 public class SaveStorage {
   public static File getSaveDir() {
-    return null;
+    File dir = new File(Environment.getExternalStorageDirectory(), "GBA/save");
+    dir.mkdirs();
+    return dir;
   }
 
   public static File getBackupDir() {
-    return null;
+    File dir = new File(Environment.getExternalStorageDirectory(), "GBA/backup");
+    dir.mkdirs();
+    return dir;
   }
 
   public static File getDownloadDir() {
-    return null;
+    File dir = new File(Environment.getExternalStorageDirectory(), "GBA/download");
+    dir.mkdirs();
+    return dir;
   }
 }

@@ -278,10 +278,14 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         GoogleAccountCredential credential = createCredential(getContext())
                 .setBackOff(new ExponentialBackOff())
                 .setSelectedAccount(account);
-        return new Drive.Builder(
+        Drive.Builder builder = new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 GsonFactory.getDefaultInstance(),
-                credential)
+                credential);
+        String rootUrl = getContext().getSharedPreferences("sync", Context.MODE_PRIVATE)
+                .getString("rootUrl", null);
+        if (rootUrl != null) builder.setRootUrl(rootUrl);
+        return builder
                 .setApplicationName("myboy")
                 .build();
     }

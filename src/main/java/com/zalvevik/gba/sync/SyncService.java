@@ -4,10 +4,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-// SKELETON: replaced by the Drive sync work.
+/**
+ * Hands the sync framework the process-wide DriveSyncAdapter.
+ */
 public class SyncService extends Service {
-  @Override
-  public IBinder onBind(Intent intent) {
-    return DriveSyncAdapter.getInstance(getApplicationContext()).getSyncAdapterBinder();
-  }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return DriveSyncAdapter.getInstance(getApplicationContext()).getSyncAdapterBinder();
+    }
 }
