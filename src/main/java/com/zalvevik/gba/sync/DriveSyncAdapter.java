@@ -430,6 +430,8 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 Files.copy(localFile, getBackupFile(localFile));
             } catch (IOException e) {
                 e.printStackTrace();
+                // Without a backup the local edits stay, and this sync fails before the download
+                throw e;
             }
         }
         downloadFile(remoteFile.getId(), localFile);
@@ -469,38 +471,42 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 folderId);
         String pageToken = null;
         SQLiteStatement insertStmt = db.compileStatement("INSERT INTO files VALUES(?, ?, ?, ?)");
-        do {
-            FileList files = driveService.files().list()
-                    .setQ(q)
-                    .setFields("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)")
-                    .setPageToken(pageToken)
-                    .execute();
-            for (com.google.api.services.drive.model.File file : files.getFiles()) {
-                if (canceled) return;
-                if (!isLocalFileName(file.getName())) {
-                    Log.w(TAG, "Invalid file name: " + file.getName());
-                    continue;
-                }
-                File localFile = new File(targetDir, file.getName());
-                insertStmt.clearBindings();
-                insertStmt.bindString(1, file.getId());
-                insertStmt.bindString(2, file.getName());
-                // Baseline 0: any existing local file is compared by MD5 first and backed up
-                // unless it matches or is newer.
-                insertStmt.bindLong(3, prepareLocalFile(file, localFile, 0));
-                insertStmt.bindString(4, file.getHeadRevisionId());
+        try {
+            do {
+                FileList files = driveService.files().list()
+                        .setQ(q)
+                        .setFields("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)")
+                        .setPageToken(pageToken)
+                        .execute();
+                for (com.google.api.services.drive.model.File file : files.getFiles()) {
+                    if (canceled) return;
+                    if (!isLocalFileName(file.getName())) {
+                        Log.w(TAG, "Invalid file name: " + file.getName());
+                        continue;
+                    }
+                    File localFile = new File(targetDir, file.getName());
+                    insertStmt.clearBindings();
+                    insertStmt.bindString(1, file.getId());
+                    insertStmt.bindString(2, file.getName());
+                    // Baseline 0: any existing local file is compared by MD5 first and backed up
+                    // unless it matches or is newer.
+                    insertStmt.bindLong(3, prepareLocalFile(file, localFile, 0));
+                    insertStmt.bindString(4, file.getHeadRevisionId());
 
-                try {
-                    // The name index is unique and case-insensitive. A second remote file whose
-                    // name differs only in case is logged and not indexed.
-                    insertStmt.executeInsert();
-                    syncResult.stats.numInserts++;
-                } catch (SQLiteConstraintException e) {
-                    Log.w(TAG, "Duplicated file: " + file.getName());
+                    try {
+                        // The name index is unique and case-insensitive. A second remote file whose
+                        // name differs only in case is logged and not indexed.
+                        insertStmt.executeInsert();
+                        syncResult.stats.numInserts++;
+                    } catch (SQLiteConstraintException e) {
+                        Log.w(TAG, "Duplicated file: " + file.getName());
+                    }
                 }
-            }
-            pageToken = files.getNextPageToken();
-        } while (pageToken != null);
+                pageToken = files.getNextPageToken();
+            } while (pageToken != null);
+        } finally {
+            insertStmt.close();
+        }
     }
 
     private void populateFromRemote(String folderId, File targetDir, SyncResult syncResult)
@@ -696,7 +702,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void processDeletions(File sramDir) throws IOException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        Cursor c = db.rawQuery("SELECT files.id, name FROM deletions " +
+        Cursor c = db.rawQuery("SELECT deletions.id, name FROM deletions " +
                 "LEFT JOIN files ON files.id = deletions.id", null);
         try {
             while (c.moveToNext()) {

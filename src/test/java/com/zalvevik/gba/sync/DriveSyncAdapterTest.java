@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncResult;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -157,6 +159,17 @@ public class DriveSyncAdapterTest {
 
         assertEquals(Arrays.asList("1", "0 0"), sync(ACCOUNT, extras));
         assertEquals(Arrays.asList("b.sav"), drive.listFiles(folder));
+
+        // Deleted on both sides: the remote change drops the index row before the deletion runs
+        new File(SaveStorage.getSaveDir(), "b.sav").delete();
+        saveSync = new SaveSync(context);
+        saveSync.deleteSave("b.sav");
+        saveSync.close();
+        drive.trashFile(folder, "b.sav");
+        assertEquals(Arrays.asList("1", "0 0"), sync(ACCOUNT, new Bundle()));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("sync.db").getPath(), null, 0);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "deletions"));
+        db.close();
     }
 
     @Test
