@@ -160,7 +160,7 @@ public class MainActivity extends FileBrowserActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     String action = getIntent().getAction();
-    shortcutMode = "android.intent.action.CREATE_SHORTCUT".equals(action);
+    shortcutMode = Intent.ACTION_CREATE_SHORTCUT.equals(action);
     prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
     // The intro shows only on a fresh start with no remembered game. The flag is set before
     // super.onCreate so any loadFiles call made from it already sees the flag and holds off.
@@ -326,11 +326,11 @@ public class MainActivity extends FileBrowserActivity {
   }
 
   private void patchRom(File romFile) {
-    String raw = romFile.getAbsolutePath();
+    String romPath = romFile.getAbsolutePath();
     // Works on the full path, so "/roms/game.gba" gives base "/roms/game", and each patch filter
     // is appended to that base.
-    int dotPos = raw.lastIndexOf('.');
-    String base = dotPos >= 0 ? raw.substring(0, dotPos) : raw;
+    int dotPos = romPath.lastIndexOf('.');
+    String base = dotPos >= 0 ? romPath.substring(0, dotPos) : romPath;
     boolean patchExists = false;
     for (String patchFilter : getResources().getStringArray(R.array.patch_file_filters)) {
       File patchFile = new File(base + patchFilter);
@@ -344,7 +344,7 @@ public class MainActivity extends FileBrowserActivity {
     if (patchExists) {
       // For example "/roms/game (patched).gba". On code 0 it is selected like a user pick.
       String outputPath = base + " (patched).gba";
-      code = Link.patchRom(outputPath, raw);
+      code = Link.patchRom(outputPath, romPath);
       if (code == 0) {
         selectFile(new File(outputPath));
         return;
