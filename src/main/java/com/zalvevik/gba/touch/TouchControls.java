@@ -138,14 +138,14 @@ public class TouchControls extends TouchControlBase implements View.OnTouchListe
     options.inScaled = false;
     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
     Bitmap image = BitmapFactory.decodeResource(context.getResources(), R.drawable.vkeypad, options);
-    int alpha = prefs.getInt("controlsTransparency", 0);
-    // Levels 1 to 10 map to paint alpha 55+20*(10-alpha): 1 gives 235, 10 gives 55. Any other
-    // value keeps the image opaque.
-    if (alpha > 0 && alpha <= 10) {
+    int transparency = prefs.getInt("controlsTransparency", 0);
+    // Levels 1 to 10 map to paint alpha 55+20*(10-transparency): 1 gives 235, 10 gives 55. Any
+    // other value keeps the image opaque.
+    if (transparency > 0 && transparency <= 10) {
       Bitmap transImage = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
       Canvas c = new Canvas(transImage);
       Paint paint = new Paint();
-      paint.setAlpha(55 + 20 * (10 - alpha));
+      paint.setAlpha(55 + 20 * (10 - transparency));
       c.drawBitmap(image, 0, 0, paint);
       image = transImage;
     }
@@ -163,8 +163,7 @@ public class TouchControls extends TouchControlBase implements View.OnTouchListe
     if (haptics != null) {
       // Read before super.updateButtons runs, so vibration fires only when a button is newly
       // pressed, not on release or hold.
-      int oldBits = currentButtons;
-      if (hasNewBits(oldBits, buttonFlags)) {
+      if (hasNewBits(currentButtons, buttonFlags)) {
         haptics.vibrate();
       }
     }
