@@ -358,8 +358,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
      * backup directory.
      */
     private static File getBackupFile(File file) {
-        return new File(SaveStorage.getBackupDir(),
-                new StringBuilder(file.getName()).append('.').append(file.lastModified()).toString());
+        return new File(SaveStorage.getBackupDir(), file.getName() + "." + file.lastModified());
     }
 
     private static final char[] hexDigits = new char[] {'0', '1', '2', '3',
@@ -646,9 +645,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             // A null ID means the file has no index row yet, so it is created inside the sync
             // folder.
             if (fileEntry.id == null) {
-                f.setParents(Arrays.asList(new String[] {
-                    folderId
-                }));
+                f.setParents(Arrays.asList(folderId));
                 f = driveService.files()
                         .create(f, content)
                         .setFields("id, headRevisionId")
